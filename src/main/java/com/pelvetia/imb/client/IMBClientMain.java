@@ -339,6 +339,9 @@ public class IMBClientMain {
 
 				if (producer != null) {
 					producer.close();
+				}
+
+				if (session != null) {
 					session.close();
 				}
 

@@ -75,8 +75,8 @@ public class IMBClientMainTest {
 		return bytes.toByteArray();
 	}
 
-	// sends a request as the front page does; returns the reply's "mimetype: body"
-	static String request(String method, String uri, String contentType, String... bodyEntries) throws Exception {
+	// sends a request as the front page does; returns the reply's "mimetype: body", or null when none comes within wait milliseconds
+	static String request(long wait, String method, String uri, String contentType, String... bodyEntries) throws Exception {
 
 		Hashtable<String, List<String>> requestHeaders = new Hashtable<>();
 		requestHeaders.put("Content-type", List.of(contentType));
@@ -97,7 +97,9 @@ public class IMBClientMainTest {
 			message.setJMSReplyTo(replies);
 			session.createProducer(session.createQueue("imb.test")).send(message);
 
-			BytesMessage reply = (BytesMessage) session.createConsumer(replies).receive(60000);
+			BytesMessage reply = (BytesMessage) session.createConsumer(replies).receive(wait);
+			if (reply == null)
+				return null;
 			byte[] body = new byte[(int) reply.getBodyLength()];
 			reply.readBytes(body);
 			return reply.getStringProperty("mimetype") + ": " + new String(body);
@@ -108,22 +110,30 @@ public class IMBClientMainTest {
 
 	@Test
 	public void relaysGet() throws Exception {
-		assertEquals("text/html: /?page=2", request("GET", "/imb/reqresp.php?page=2", "text/html"));
+		assertEquals("text/html: /?page=2", request(60000, "GET", "/imb/reqresp.php?page=2", "text/html"));
 		// a 404 relays no content: no mimetype is set
-		assertTrue(request("GET", "/imb/reqresp.php/missing", "text/html").startsWith("null: "));
-		assertEquals("image/png: /?page=3", request("get", "/imb/reqresp.php?page=3", "image/png"));
+		assertTrue(request(60000, "GET", "/imb/reqresp.php/missing", "text/html").startsWith("null: "));
+		assertEquals("image/png: /?page=3", request(60000, "get", "/imb/reqresp.php?page=3", "image/png"));
+		// a query that java.net.URI refuses fails before the answer; its session is closed all the same
+		Thread.sleep(500);
+		int sessions = broker.getActiveMQServer().getSessions().size();
+		for (int i = 0; i < 3; i++)
+			request(100, "GET", "/imb/reqresp.php?q=a|b", "text/html");
+		assertEquals("text/html: /?page=5", request(60000, "GET", "/imb/reqresp.php?page=5", "text/html"));
+		Thread.sleep(500);
+		assertEquals(sessions, broker.getActiveMQServer().getSessions().size());
 	}
 
 	@Test
 	public void relaysPost() throws Exception {
-		assertEquals("application/xml: yes <a>1</a>", request("POST", "/imb/reqresp.php?save", "application/xml", "requestbody", "<a>1</a>", "X-Test", "yes"));
+		assertEquals("application/xml: yes <a>1</a>", request(60000, "POST", "/imb/reqresp.php?save", "application/xml", "requestbody", "<a>1</a>", "X-Test", "yes"));
 	}
 
 	@Test
 	public void keepsServingAfterBrokerRestart() throws Exception {
 		broker.stop();
 		startBroker();
-		assertEquals("text/html: /?page=4", request("GET", "/imb/reqresp.php?page=4", "text/html"));
+		assertEquals("text/html: /?page=4", request(60000, "GET", "/imb/reqresp.php?page=4", "text/html"));
 	}
 
 	@Test
