@@ -206,6 +206,14 @@ public class IMBClientMain {
 						} catch (Exception exp) {
 						}
 
+						if (connection != null) {
+							try {
+								connection.close();
+							} catch (Exception connectioncloseexp) {
+								connectioncloseexp.printStackTrace();
+							}
+						}
+
 						try {
 
 							connection = createAndStartConnection();
@@ -524,6 +532,15 @@ public class IMBClientMain {
 
 			} catch (Exception exp) {
 				exp.printStackTrace();
+
+				if (connection != null) {
+					try {
+						connection.close();
+					} catch (Exception connectioncloseexp) {
+						connectioncloseexp.printStackTrace();
+					}
+				}
+
 				connection = createAndStartConnection();
 			}
 
