@@ -376,19 +376,15 @@ public class IMBClientMain {
 
 				if (contentType.toLowerCase().contains("text")) {
 
-					InputStream is = con.getInputStream();
-
-					bytes = is.readAllBytes();
-
-					is.close();
+					try (InputStream is = con.getInputStream()) {
+						bytes = is.readAllBytes();
+					}
 
 				} else {
 
-					InputStream is = con.getInputStream();
-
-					bytes = is.readAllBytes();
-
-					is.close();
+					try (InputStream is = con.getInputStream()) {
+						bytes = is.readAllBytes();
+					}
 
 				}
 
@@ -464,19 +460,15 @@ public class IMBClientMain {
 
 				if (contentType.toLowerCase().contains("text")) {
 
-					InputStream is = con.getInputStream();
-
-					bytesoutput = is.readAllBytes();
-
-					is.close();
+					try (InputStream is = con.getInputStream()) {
+						bytesoutput = is.readAllBytes();
+					}
 
 				} else {
 
-					InputStream is = con.getInputStream();
-
-					bytesoutput = is.readAllBytes();
-
-					is.close();
+					try (InputStream is = con.getInputStream()) {
+						bytesoutput = is.readAllBytes();
+					}
 
 				}
 
