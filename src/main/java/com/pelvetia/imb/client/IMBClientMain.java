@@ -296,7 +296,7 @@ public class IMBClientMain {
 					// stream
 					Hashtable requestbodyHashtable = (Hashtable) in.readObject();
 
-					URI uril = new URI((String) messageReceived.getObject("RequestURI"));
+					URI requesturi = new URI((String) messageReceived.getObject("RequestURI"));
 					String requestmethod = (String) messageReceived.getObject("RequestMethod");
 					String contentType = "";
 
@@ -308,7 +308,7 @@ public class IMBClientMain {
 
 					if (requestmethod.equalsIgnoreCase("get")) {
 
-						String urlquery = uril.toString();
+						String urlquery = requesturi.toString();
 
 						if (urlquery.contains("reqresp.php")) {
 
@@ -320,7 +320,7 @@ public class IMBClientMain {
 
 					} else if (requestmethod.equalsIgnoreCase("post")) {
 
-						String urlquery = uril.toString();
+						String urlquery = requesturi.toString();
 
 						if (urlquery.contains("reqresp.php")) {
 
@@ -443,7 +443,7 @@ public class IMBClientMain {
 
 				}
 
-				String requestbodydecrypt = requestbodyHashtable.get("requestbody");
+				String requestbody = requestbodyHashtable.get("requestbody");
 
 				// Send post request
 				con.setDoOutput(true);
@@ -451,7 +451,7 @@ public class IMBClientMain {
 				OutputStream outStream = con.getOutputStream();
 
 				OutputStreamWriter outStreamWriter = new OutputStreamWriter(outStream, "UTF-8");
-				outStreamWriter.write(requestbodydecrypt);
+				outStreamWriter.write(requestbody);
 				outStreamWriter.flush();
 				outStreamWriter.close();
 
