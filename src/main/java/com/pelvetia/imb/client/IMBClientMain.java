@@ -63,9 +63,7 @@ public class IMBClientMain {
 			exp.printStackTrace();
 		}
 
-		oldSession = createAndStartSession(connection);
-
-		return oldSession;
+		return createAndStartSession(connection);
 	}
 
 	public Session createAndStartSession(Connection inputConnection) {
@@ -551,8 +549,7 @@ public class IMBClientMain {
 		final MessageDigest md = MessageDigest.getInstance("MD5");
 		final byte[] messageDigest = md.digest(input.getBytes());
 		final BigInteger number = new BigInteger(1, messageDigest);
-		final String md5 = String.format("%032x", number);
-		return md5;
+		return String.format("%032x", number);
 	}
 
 	public String decrypt(String encryptedData) {
